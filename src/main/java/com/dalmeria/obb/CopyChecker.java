@@ -8,6 +8,7 @@ import com.dalmeria.common.util.LogUtil;
 import com.dalmeria.common.util.PermissionUtil;
 import com.dalmeria.common.util.StorageUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -85,6 +86,19 @@ public class CopyChecker {
     }
 
     public static void scanAssetDir(AssetManager assetManager, String dir) {
+        try {
+            for (String name : assetManager.list(dir)) {
+                String path = dir + "/" + name;
+                // A file lists no children; a folder in the APK always has some.
+                if (assetManager.list(path).length == 0) {
+                    sdcardFiles.add(path);
+                } else {
+                    scanAssetDir(assetManager, path);
+                }
+            }
+        } catch (IOException e) {
+            LogUtil.log("pzl", "scanAssetDir " + dir + " error:" + e.toString());
+        }
     }
 
     /**
