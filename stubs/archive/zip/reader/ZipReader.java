@@ -8,9 +8,10 @@ import archive.zip.reader.model.ZipEntryHeader;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class ZipReader {
@@ -18,13 +19,13 @@ public class ZipReader {
     private final ZipFile zipFile;
 
     /**
-     * Throws UncheckedIOException when the archive can't be read.
+     * Throws an unchecked exception when the archive can't be read.
      */
     public ZipReader(String path) {
         try {
             zipFile = new ZipFile(path);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new IllegalArgumentException("cannot read " + path, e);
         }
     }
 
@@ -32,7 +33,11 @@ public class ZipReader {
      * Every entry, in the archive's order.
      */
     public List<ZipEntryHeader> getEntries() {
-        return zipFile.stream().map(ZipEntryHeader::new).collect(Collectors.toList());
+        List<ZipEntryHeader> entries = new ArrayList<>();
+        for (ZipEntry entry : Collections.list(zipFile.entries())) {
+            entries.add(new ZipEntryHeader(entry));
+        }
+        return entries;
     }
 
     public InputStream getInputStream(ZipEntryHeader entry) throws IOException {

@@ -3,6 +3,7 @@ package com.dalmeria.obb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,6 @@ public class ObbCopierTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         storage = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir(storage.getPath());
     }
 
@@ -148,7 +148,7 @@ public class ObbCopierTest {
         Recorder recorder = copy(false, new Recorder());
 
         assertTrue(recorder.failed);
-        assertEquals(null, recorder.finished);
+        assertNull(recorder.finished);
     }
 
     @Test
