@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import archive.zip.reader.model.ZipEntryHeader;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +74,6 @@ public class ObbCopierTest {
         context = RuntimeEnvironment.getApplication();
         storage = Environment.getExternalStorageDirectory();
         ShadowEnvironment.addExternalDir(storage.getPath());
-    }
-
-    @After
-    public void tearDown() {
-        ObbCopier.getInstance().stopCopy();
     }
 
     private Recorder copy(boolean keepPath, Recorder recorder) throws InterruptedException {
