@@ -72,8 +72,8 @@ public class ObbCopier {
 
 
     /**
-     * Prefers the external cache when storage is mounted or built in. Returns an empty string when
-     * that cache dir is missing.
+     * Prefers the external cache when storage is mounted or built in, falling back to the internal
+     * cache dir when that one is missing.
      */
     private static String getCachePath(Context context) {
         String cachePath = "";
@@ -82,6 +82,8 @@ public class ObbCopier {
             File cacheDir = context.getExternalCacheDir();
             if (cacheDir != null && cacheDir.exists()) {
                 cachePath = cacheDir.getPath();
+            } else {
+                cachePath = context.getCacheDir().getPath();
             }
         } else {
             cachePath = context.getCacheDir().getPath();
@@ -89,7 +91,7 @@ public class ObbCopier {
         return cachePath;
     }
 
-    private boolean copying = false;
+    private volatile boolean copying = false;
 
     public ObbCopier setListener(Listener listener) {
         this.listener = listener;
@@ -99,9 +101,9 @@ public class ObbCopier {
     private Listener listener;
 
     /**
-     * Ignored while the copying flag is set. Progress counts infoplay bytes and sdcard bytes
-     * against the total from CopyChecker.getObbSize. For example, 260188131 bytes is shown as
-     * "248.1M".
+     * Ignored while the copying flag is set; the flag is cleared when a copy finishes or fails.
+     * Progress counts infoplay bytes and sdcard bytes against the total from
+     * CopyChecker.getObbSize. For example, 260188131 bytes is shown as "248.1M".
      */
     public void startCopy(final Context context, final boolean keepPath) {
         if (copying) {
@@ -133,8 +135,7 @@ public class ObbCopier {
                         List<ZipEntryHeader> entries =
                                 ctx_zipfile.getEntries();
                         // If several entries start with assets/infoplay, the last one wins. An
-                        // error while listing entries is swallowed, and the copy goes on with
-                        // whatever was collected.
+                        // error while listing entries fails the copy.
                         for (ZipEntryHeader entrie : entries) {
                             String entryName = entrie.getFileName();
                             LogUtil.log("ZipFile", "fileName:", entryName);
@@ -146,6 +147,7 @@ public class ObbCopier {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
 
                     //copy infoplay.apk
@@ -162,24 +164,23 @@ public class ObbCopier {
                         }
                         outFile.getParentFile().mkdirs();
                         infoplayFilePath = outFile.getAbsolutePath();
-                        InputStream is = ctx_zipfile.getInputStream(infoplayFile);
-                        RandomAccessFile accessFile = new RandomAccessFile(outFile, "rw");
-                        int read;
-                        // Checks the flag before every read, so stopCopy leaves a partly written
-                        // file behind.
-                        while (copying && (read = is.read(buffer)) > -1) {
-                            if (copying) {
-                                accessFile.write(buffer, 0, read);
-                                mCurrentSize += read;
-                                LogUtil.log("CopyObbHelper", "infoplay read size:" + read);
-                                FileLogger.getInstance().write("CopyObbHelper", "infoplay read size:" + read);
-                                handler.obtainMessage(100).sendToTarget();
-                            } else {
-                                break;
+                        try (InputStream is = ctx_zipfile.getInputStream(infoplayFile);
+                             RandomAccessFile accessFile = new RandomAccessFile(outFile, "rw")) {
+                            int read;
+                            // Checks the flag before every read, so stopCopy leaves a partly
+                            // written file behind.
+                            while (copying && (read = is.read(buffer)) > -1) {
+                                if (copying) {
+                                    accessFile.write(buffer, 0, read);
+                                    mCurrentSize += read;
+                                    LogUtil.log("CopyObbHelper", "infoplay read size:" + read);
+                                    FileLogger.getInstance().write("CopyObbHelper", "infoplay read size:" + read);
+                                    handler.obtainMessage(100).sendToTarget();
+                                } else {
+                                    break;
+                                }
                             }
                         }
-                        is.close();
-                        accessFile.close();
                     }
 
                     LogUtil.log("CopyObbHelper", "copy obb data");
@@ -268,26 +269,25 @@ public class ObbCopier {
                             LogUtil.log("CopyObbHelper", "had parent file after:" + parentFile.exists());
                             LogUtil.log("<========================================");
 
-                            RandomAccessFile accessFile = new RandomAccessFile(outFile, "rw");
-                            int read;
-                            while (copying && (read = is.read(buffer)) > -1) {
-                                if (copying) {
-                                    accessFile.write(buffer, 0, read);
-                                    mCurrentSize += read;
-                                    LogUtil.log("CopyObbHelper", "read size:" + read);
-                                    LogUtil.log("CopyObbHelper", "mCurrentSize:" + mCurrentSize);
-                                    LogUtil.log("CopyObbHelper", "copy obb:" + outFile.getAbsolutePath());
-                                    handler.obtainMessage(100).sendToTarget();
-                                } else {
-                                    break;
+                            try (is; RandomAccessFile accessFile = new RandomAccessFile(outFile, "rw")) {
+                                int read;
+                                while (copying && (read = is.read(buffer)) > -1) {
+                                    if (copying) {
+                                        accessFile.write(buffer, 0, read);
+                                        mCurrentSize += read;
+                                        LogUtil.log("CopyObbHelper", "read size:" + read);
+                                        LogUtil.log("CopyObbHelper", "mCurrentSize:" + mCurrentSize);
+                                        LogUtil.log("CopyObbHelper", "copy obb:" + outFile.getAbsolutePath());
+                                        handler.obtainMessage(100).sendToTarget();
+                                    } else {
+                                        break;
+                                    }
                                 }
                             }
-                            is.close();
-                            accessFile.close();
                             LogUtil.log("CopyObbHelper", "aaa:" + outFile.exists());
                         }
                     }
-                    LogUtil.log("CopyObbHelper", "333:" + outFile.exists());
+                    LogUtil.log("CopyObbHelper", "333:" + (outFile != null && outFile.exists()));
                     // Reports the infoplay path only when not stopped. After stopCopy, or when
                     // there is no infoplay entry, the path is empty.
                     handler.obtainMessage(101, copying ? infoplayFilePath : "").sendToTarget();
@@ -333,6 +333,7 @@ public class ObbCopier {
                     listener.onProgress(mCurrentSize, mTotalSize);
                 }
             } else if (msg.what == 101) {
+                copying = false;
                 if (listener != null) {
                     String junkPath = "";
                     if (msg.obj != null && msg.obj instanceof String) {
@@ -341,6 +342,7 @@ public class ObbCopier {
                     listener.onFinish(junkPath);
                 }
             } else if (msg.what == 102) {
+                copying = false;
                 if (listener != null) {
                     listener.onFailed();
                 }

@@ -82,7 +82,6 @@ public class ObbCopierTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        ObbCopier.getInstance().stopCopy();
         return recorder;
     }
 
@@ -110,6 +109,15 @@ public class ObbCopierTest {
                 + assertCopied(DATA, new File(dataDir, "files/a.dat"))
                 + assertCopied(OTHER, new File(storage, "Download/b.txt"));
         assertEquals(bytes, recorder.progress);
+    }
+
+    @Test
+    public void copyRunsAgainAfterAnEarlierCopyFinished() throws Exception {
+        copy(true, new Recorder());
+        Recorder again = copy(false, new Recorder());
+
+        File infoplay = new File(context.getExternalCacheDir(), "APK/infoplay.apk");
+        assertEquals(infoplay.getAbsolutePath(), again.finished);
     }
 
     @Test
