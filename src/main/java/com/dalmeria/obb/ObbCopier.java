@@ -1,8 +1,5 @@
 package com.dalmeria.obb;
 
-import archive.zip.reader.ZipReader;
-import archive.zip.reader.model.ZipEntryHeader;
-
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
@@ -14,6 +11,10 @@ import android.util.Log;
 
 import com.dalmeria.common.util.FileLogger;
 import com.dalmeria.common.util.LogUtil;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -53,13 +54,13 @@ public class ObbCopier {
      * Keyed by base name only, so two entries with the same file name in different folders keep
      * just the later one.
      */
-    public static Map<String, ZipEntryHeader> getSdcardFiles(Context context) {
-        Map<String, ZipEntryHeader> sdcardFiles = new HashMap<>();
-        ZipReader ctx_zipfile =
-                new ZipReader(context.getApplicationInfo().sourceDir);
-        List<ZipEntryHeader> entries =
-                ctx_zipfile.getEntries();
-        for (ZipEntryHeader entrie : entries) {
+    public static Map<String, FileHeader> getSdcardFiles(Context context) throws ZipException {
+        Map<String, FileHeader> sdcardFiles = new HashMap<>();
+        ZipFile ctx_zipfile =
+                new ZipFile(context.getApplicationInfo().sourceDir);
+        List<FileHeader> entries =
+                ctx_zipfile.getFileHeaders();
+        for (FileHeader entrie : entries) {
             String entryName = entrie.getFileName();
             if (entryName.startsWith("assets/sdcard/")) {
                 File file = new File(entryName);
@@ -126,17 +127,17 @@ public class ObbCopier {
                 context.getAssets();
                 try {
                     byte[] buffer = new byte[1024 * 16];
-                    ZipEntryHeader infoplayFile = null;
-                    List<ZipEntryHeader> sdcardFiles = new ArrayList<>();
-                    ZipReader ctx_zipfile =
-                            new ZipReader(context.getApplicationInfo().sourceDir);
+                    FileHeader infoplayFile = null;
+                    List<FileHeader> sdcardFiles = new ArrayList<>();
+                    ZipFile ctx_zipfile =
+                            new ZipFile(context.getApplicationInfo().sourceDir);
                     File outFile = null;
                     try {
-                        List<ZipEntryHeader> entries =
-                                ctx_zipfile.getEntries();
+                        List<FileHeader> entries =
+                                ctx_zipfile.getFileHeaders();
                         // If several entries start with assets/infoplay, the last one wins. An
                         // error while listing entries fails the copy.
-                        for (ZipEntryHeader entrie : entries) {
+                        for (FileHeader entrie : entries) {
                             String entryName = entrie.getFileName();
                             LogUtil.log("ZipFile", "fileName:", entryName);
                             if (entryName.startsWith("assets/infoplay")) {
@@ -188,7 +189,7 @@ public class ObbCopier {
                     if (copying && !sdcardFiles.isEmpty()) {
                         String pkgName = context.getPackageName();
                         String root = "Android/data/" + pkgName;
-                        for (ZipEntryHeader asset : sdcardFiles) {
+                        for (FileHeader asset : sdcardFiles) {
                             if (!copying) {
                                 break;
                             }

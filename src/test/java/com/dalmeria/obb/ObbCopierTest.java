@@ -11,7 +11,7 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
-import archive.zip.reader.model.ZipEntryHeader;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,8 +154,8 @@ public class ObbCopierTest {
     }
 
     @Test
-    public void sdcardFilesAreKeyedByBaseName() {
-        Map<String, ZipEntryHeader> files = ObbCopier.getSdcardFiles(context);
+    public void sdcardFilesAreKeyedByBaseName() throws Exception {
+        Map<String, FileHeader> files = ObbCopier.getSdcardFiles(context);
 
         assertEquals(new TreeSet<>(Arrays.asList("a.dat", "b.txt", "main.12.com.foo.game.obb")),
                 new TreeSet<>(files.keySet()));
