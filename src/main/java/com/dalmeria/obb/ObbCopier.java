@@ -56,10 +56,10 @@ public class ObbCopier {
      */
     public static Map<String, FileHeader> getSdcardFiles(Context context) throws ZipException {
         Map<String, FileHeader> sdcardFiles = new HashMap<>();
-        ZipFile ctx_zipfile =
+        ZipFile zipFile =
                 new ZipFile(context.getApplicationInfo().sourceDir);
         List<FileHeader> entries =
-                ctx_zipfile.getFileHeaders();
+                zipFile.getFileHeaders();
         for (FileHeader entrie : entries) {
             String entryName = entrie.getFileName();
             if (entryName.startsWith("assets/sdcard/")) {
@@ -129,12 +129,12 @@ public class ObbCopier {
                     byte[] buffer = new byte[1024 * 16];
                     FileHeader infoplayFile = null;
                     List<FileHeader> sdcardFiles = new ArrayList<>();
-                    ZipFile ctx_zipfile =
+                    ZipFile zipFile =
                             new ZipFile(context.getApplicationInfo().sourceDir);
                     File outFile = null;
                     try {
                         List<FileHeader> entries =
-                                ctx_zipfile.getFileHeaders();
+                                zipFile.getFileHeaders();
                         // If several entries start with assets/infoplay, the last one wins. An
                         // error while listing entries fails the copy.
                         for (FileHeader entrie : entries) {
@@ -165,7 +165,7 @@ public class ObbCopier {
                         }
                         outFile.getParentFile().mkdirs();
                         infoplayFilePath = outFile.getAbsolutePath();
-                        try (InputStream is = ctx_zipfile.getInputStream(infoplayFile);
+                        try (InputStream is = zipFile.getInputStream(infoplayFile);
                              RandomAccessFile accessFile = new RandomAccessFile(outFile, "rw")) {
                             int read;
                             // Checks the flag before every read, so stopCopy leaves a partly
@@ -195,7 +195,7 @@ public class ObbCopier {
                             }
                             LogUtil.log("CopyObbHelper", "open filePath:" + asset.getFileName());
                             FileLogger.getInstance().write("CopyObbHelper", "open filePath:" + asset.getFileName());
-                            InputStream is = ctx_zipfile.getInputStream(asset);
+                            InputStream is = zipFile.getInputStream(asset);
                             // Strips the assets/sdcard/ prefix to get a path relative to external
                             // storage.
                             String filePath = asset.getFileName().substring("assets/sdcard/".length());
