@@ -124,7 +124,6 @@ public class ObbCopier {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                context.getAssets();
                 try {
                     byte[] buffer = new byte[1024 * 16];
                     FileHeader infoplayFile = null;
@@ -302,9 +301,7 @@ public class ObbCopier {
                     handler.obtainMessage(102).sendToTarget();
                 }
             }
-        }.
-
-                start();
+        }.start();
 
     }
 
@@ -337,7 +334,7 @@ public class ObbCopier {
                 copying = false;
                 if (listener != null) {
                     String junkPath = "";
-                    if (msg.obj != null && msg.obj instanceof String) {
+                    if (msg.obj instanceof String) {
                         junkPath = (String) msg.obj;
                     }
                     listener.onFinish(junkPath);
